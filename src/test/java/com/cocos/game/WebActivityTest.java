@@ -260,7 +260,8 @@ public class WebActivityTest {
         String first = page();
         assertTrue(first.startsWith("javascript:SDKPlatformAndroid.onLoginRespIos(\""));
         js.dologinWithUI();
-        assertTrue(page().startsWith("javascript:SDKPlatformAndroid.onLoginRespIos(\"") && !page().equals(first));
+        String second = page();
+        assertTrue(second.startsWith("javascript:SDKPlatformAndroid.onLoginRespIos(\"") && !second.equals(first));
     }
 
     @Test
