@@ -19,7 +19,6 @@ import com.leyougame.jfzy.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -121,19 +120,23 @@ public class HomeActivity   extends AppCompatActivity {
 
                     boolean needupdate=false;
                     if(localVersion>0) {
-                        //请求远程的version数据
-                        OkHttpClient client = new OkHttpClient();
-                        Request request = new Request.Builder().url(remoteVersionUrl).build();
-                        Response responses = null;
-                        responses = client.newCall(request).execute();
-                        JSONObject remotejson = new JSONObject(responses.body().string());
-                        int remoteVersion=Integer.parseInt(remotejson.getString("version"));
+                        //请求远程的version数据，失败时不更新，直接进入游戏
+                        try {
+                            OkHttpClient client = new OkHttpClient();
+                            Request request = new Request.Builder().url(remoteVersionUrl).build();
+                            Response responses = null;
+                            responses = client.newCall(request).execute();
+                            JSONObject remotejson = new JSONObject(responses.body().string());
+                            int remoteVersion=Integer.parseInt(remotejson.getString("version"));
 
 
-                        Log.i("[HotUpdate]","version="+localVersion+"|"+remoteVersion);
+                            Log.i("[HotUpdate]","version="+localVersion+"|"+remoteVersion);
 
-                        if(localVersion<remoteVersion){
-                            needupdate=true;
+                            if(localVersion<remoteVersion){
+                                needupdate=true;
+                            }
+                        } catch (IOException | JSONException | NumberFormatException e) {
+                            e.printStackTrace();
                         }
                     }
                     if(needupdate){
@@ -150,11 +153,6 @@ public class HomeActivity   extends AppCompatActivity {
                         home_instance.finish();
                     }
 
-
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -103,6 +103,16 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void failedVersionRequestStillOpensTheGame() throws Exception {
+        serve(server, Map.of("/version.json", "<html>not found</html>"));
+        writeVersionFile(app, "3", server.url("/version.json"));
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Intent it = nextStarted();
+        assertEquals(3, it.getIntExtra("localversion", 0));
+        assertEquals(0, it.getIntExtra("needupdate", 1));
+    }
+
+    @Test
     public void newAppVersionClearsTheHotUpdateCache() throws Exception {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         writeVersionFile(app, "5", server.url("/version.json"));
