@@ -93,23 +93,15 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void hotUpdatedVersionFileWinsOverTheBundledOne() throws Exception {
-        serve(server, Map.of("/version.json", "{\"version\":\"3\"}"));
-        writeVersionFile(app, "3", server.url("/version.json"));
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        Intent it = nextStarted();
-        assertEquals(3, it.getIntExtra("localversion", 0));
-        assertEquals(0, it.getIntExtra("needupdate", 1));
-    }
-
-    @Test
-    public void failedVersionRequestStillOpensTheGame() throws Exception {
-        serve(server, Map.of("/version.json", "<html>not found</html>"));
-        writeVersionFile(app, "3", server.url("/version.json"));
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        Intent it = nextStarted();
-        assertEquals(3, it.getIntExtra("localversion", 0));
-        assertEquals(0, it.getIntExtra("needupdate", 1));
+    public void hotUpdatedVersionFileWinsOverTheBundledOneAndAFailedRequestStillOpensTheGame() throws Exception {
+        for (String answer : new String[] {"{\"version\":\"3\"}", "<html>not found</html>"}) {
+            serve(server, Map.of("/version.json", answer));
+            writeVersionFile(app, "3", server.url("/version.json"));
+            Robolectric.buildActivity(HomeActivity.class).setup();
+            Intent it = nextStarted();
+            assertEquals(answer, 3, it.getIntExtra("localversion", 0));
+            assertEquals(answer, 0, it.getIntExtra("needupdate", 1));
+        }
     }
 
     @Test
