@@ -14,12 +14,9 @@ import com.myx.sdk.inner.platform.MyxBindingListener;
 import java.util.UUID;
 
 public class MYXChannelSDK {
-    private Activity activity;
     private MYXChannelListener listener;
-    private String role;
 
     public void onActivityCreate(Activity activity) {
-        this.activity = activity;
     }
 
     public void wdSetListener(MYXChannelListener listener) {
@@ -49,7 +46,6 @@ public class MYXChannelSDK {
 
     public void wdEnterGame(String serverId, String serverName, String roleId, String roleName,
                             String roleLevel, String roleVip, String uId) {
-        role = serverId + "/" + roleId + "/" + roleName;
         listener.onEnterGameResult();
     }
 
