@@ -25,7 +25,7 @@ public class CgActivity extends AppCompatActivity {
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         setContentView(R.layout.cg_view);
-        VideoView vv = (VideoView)findViewById(R.id.splash);
+        VideoView vv = findViewById(R.id.splash);
         vv.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.cg));
         vv.start();
         vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -43,7 +43,7 @@ public class CgActivity extends AppCompatActivity {
                 return false;
             }
         });
-        Button jumpBtn = (Button)findViewById(R.id.jump_btn);
+        Button jumpBtn = findViewById(R.id.jump_btn);
         jumpBtn.setVisibility(View.GONE);
         vv.setOnClickListener((v)-> {
             jumpBtn.setVisibility(View.VISIBLE);

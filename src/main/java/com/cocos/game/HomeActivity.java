@@ -124,8 +124,7 @@ public class HomeActivity   extends AppCompatActivity {
                         try {
                             OkHttpClient client = new OkHttpClient();
                             Request request = new Request.Builder().url(remoteVersionUrl).build();
-                            Response responses = null;
-                            responses = client.newCall(request).execute();
+                            Response responses = client.newCall(request).execute();
                             JSONObject remotejson = new JSONObject(responses.body().string());
                             int remoteVersion=Integer.parseInt(remotejson.getString("version"));
 
