@@ -484,7 +484,7 @@ public class AndroidtoJs {
     json = json.trim();
     Map<String,Object> map = new HashMap<String, Object>();
     try {
-      if (json.charAt(0) == 91) {
+      if (json.charAt(0) == '[') {
         JSONArray jsonArray = new JSONArray(json);
         for (int i = 0; i < jsonArray.length(); i++) {
           Object obj = jsonArray.get(i);
@@ -495,7 +495,7 @@ public class AndroidtoJs {
             map.put(i+"",jsonArray.getString(i));
           }
         }
-      } else if (json.charAt(0) == 123) {
+      } else if (json.charAt(0) == '{') {
         JSONObject jsonObject = new JSONObject(json);
         Iterator<String> iter = jsonObject.keys();
         while (iter.hasNext()) {
